@@ -97,6 +97,7 @@ public class HomeActivity extends Activity {
 	final void clearTv(AppDetail appd) {
 		if (appd.tv != null) {
 			mAppsView.removeView(appd.tv);
+			appd.tv = null;
 		}
 	}
 
@@ -194,9 +195,6 @@ public class HomeActivity extends Activity {
 				editText.setText(label);
 				appd.x = x;
 				appd.y = y;
-				if (appd.tv == null) {
-					appd.tv = createTv(appd);
-				}
 				if (beamApp != null) {
 					clearTv(beamApp);
 					// The app under the beam gives up its place to the typed match before that
@@ -209,6 +207,9 @@ public class HomeActivity extends Activity {
 					// Clear the current app launch preview out of the way
 					clearTv(appd);
 					pos.remove(pos.indexOf(appd));
+				}
+				if (appd.tv == null) {
+					appd.tv = createTv(appd);
 				}
 				pos.add(appd);
 				posTv(appd);

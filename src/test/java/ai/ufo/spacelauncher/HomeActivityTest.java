@@ -61,6 +61,13 @@ public class HomeActivityTest {
 				MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
+	/** The activity's renderer, its surface made as the GL thread would */
+	private static HomeRenderer surface(HomeActivity activity) {
+		activity.mRenderer.onSurfaceCreated(null, null);
+		activity.mRenderer.onSurfaceChanged(null, activity.mWidth, activity.mHeight);
+		return activity.mRenderer;
+	}
+
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
@@ -112,9 +119,7 @@ public class HomeActivityTest {
 	@Test
 	public void fpsShowsFramesOfEachSecond() {
 		HomeActivity activity = start("[]").get();
-		HomeRenderer renderer = activity.mRenderer;
-		renderer.onSurfaceCreated(null, null);
-		renderer.onSurfaceChanged(null, activity.mWidth, activity.mHeight);
+		HomeRenderer renderer = surface(activity);
 		for (int i = 0; i < 25; i++) {
 			idle(40);
 			renderer.onDrawFrame(null);
@@ -126,9 +131,7 @@ public class HomeActivityTest {
 	@Test
 	public void discGrowsWhileFingerIsDown() {
 		HomeActivity activity = start("[]").get();
-		HomeRenderer renderer = activity.mRenderer;
-		renderer.onSurfaceCreated(null, null);
-		renderer.onSurfaceChanged(null, activity.mWidth, activity.mHeight);
+		HomeRenderer renderer = surface(activity);
 		hold(activity, 150, 200, 500);
 		renderer.onDrawFrame(null);
 		assertEquals(0.025f, renderer.radius, 0.001f);

@@ -104,8 +104,8 @@ public class HomeActivity extends Activity {
 	/** Colour positioning square position for given app coordinates */
 	private int colourBox(float appx, float appy) {
 		// Calculate box colour
-		int red = Math.round(appx / mWidth) * 255;
-		int green = Math.round((mHeight - appy) / mHeight) * 255;
+		int red = Math.round(appx / mWidth * 255);
+		int green = Math.round((mHeight - appy) / mHeight * 255);
 		int blue = 128;
 		int colour = Color.argb(128, red, green, blue);
 		return colour;

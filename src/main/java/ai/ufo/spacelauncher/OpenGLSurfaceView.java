@@ -127,7 +127,7 @@ class OpenGLSurfaceView extends GLSurfaceView {
 		}
 		ay = ay - activity.editText.getHeight()/2;
 		if (ay<0) ay=0;
-		if ((ay+activity.editText.getHeight()/2)>activity.mHeight) ay = activity.mHeight-activity.editText.getHeight()/2;
+		if ((ay+activity.editText.getHeight())>activity.mHeight) ay = activity.mHeight-activity.editText.getHeight();
 
 		activity.editText.setX(ax);
 		activity.editText.setY(ay);

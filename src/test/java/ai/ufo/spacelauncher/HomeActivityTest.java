@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -221,6 +222,14 @@ public class HomeActivityTest {
 		assertEquals(250f, maps.x, 0f);
 		assertEquals(300f, maps.y, 0f);
 		assertEquals("app.maps", launched(activity));
+		// Searching a placed app's name moves it, box and all
+		idle(1000);
+		hold(activity, 150, 200, 1000);
+		touch(activity, MotionEvent.ACTION_UP, 150, 200);
+		search(activity, "cal");
+		AppDetail calendar = placed(activity, 1);
+		assertEquals(150f, calendar.x, 0f);
+		assertTrue(calendar.tv.getParent() != null);
 	}
 
 	@Test
@@ -268,9 +277,11 @@ public class HomeActivityTest {
 	@Test
 	public void searchBoxStaysAboveKeyboard() {
 		HomeActivity activity = startPlaced();
-		hold(activity, 250, activity.mHeight - 5, 1000);
+		// A keyboard over the lower 200 pixels: here the visible frame is the display's
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(activity.mHeight - 200);
+		hold(activity, 250, activity.mHeight - 100, 1000);
 		assertTrue(activity.viewGroup.getY() < 0);
-		touch(activity, MotionEvent.ACTION_UP, 250, activity.mHeight - 5);
+		touch(activity, MotionEvent.ACTION_UP, 250, activity.mHeight - 100);
 		hold(activity, 250, 100, 1000);
 		assertEquals(0f, activity.viewGroup.getY(), 0f);
 	}

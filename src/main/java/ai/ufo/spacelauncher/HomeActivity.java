@@ -318,7 +318,6 @@ public class HomeActivity extends Activity {
 		// lets runLaunch fire.
 		if (beamApp != lastBeamApp) {
 			// Restart timer
-			new StringBuilder().append("app: ").append(beamApp != null ? beamApp.label : "null");
 			lastBeamApp = beamApp;
 			hold = 0;
 			editText.setVisibility(View.INVISIBLE);
@@ -500,7 +499,6 @@ public class HomeActivity extends Activity {
 						Rect r = new Rect();
 						viewGroup.getWindowVisibleDisplayFrame(r);
 						int editTextBottom = Math.round(editText.getY() + editText.getHeight());
-						new StringBuilder().append("windowBottom=").append(r.bottom).append(", editTextBottom=").append(editTextBottom);
 
 						float offset = 0f;
 						// Shifts the whole layout up by the amount the search box falls below the

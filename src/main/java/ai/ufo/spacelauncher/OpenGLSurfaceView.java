@@ -61,14 +61,12 @@ class OpenGLSurfaceView extends GLSurfaceView {
 					if (prediction.score >= 1.0) {
 						try {
 							int gestureIndex = Integer.parseInt(prediction.name);
-							new StringBuilder().append("gesture: ").append(gestureIndex);
 							// Gesture names 5 to 10 toggle the position boxes, but not while
 							// editing.
 							if ((gestureIndex > 4) && (gestureIndex < 11) && (activity.hold < 2)) {
 								activity.posReveal(!activity.reveal);
 							}
 						} catch (NumberFormatException e) {
-							new StringBuilder().append("Non numeric gesture id:").append(prediction.name);
 						}
 					}
 				}

@@ -53,8 +53,8 @@ public class HomeActivity extends Activity {
 	RelativeLayout viewGroup;
 
 	private PackageManager manager;
-	private List apps;
-	List pos;
+	private List<AppDetail> apps;
+	List<AppDetail> pos;
 	private SharedPreferences sharedPref;
 
 	Handler handler = new Handler();
@@ -90,7 +90,7 @@ public class HomeActivity extends Activity {
 	/** Remove the position boxes of all apps */
 	private void clearApps() {
 		for (int i = 0; i < apps.size(); i++) {
-			clearTv((AppDetail) apps.get(i));
+			clearTv(apps.get(i));
 		}
 	}
 
@@ -140,10 +140,10 @@ public class HomeActivity extends Activity {
 	/** Load apps from package manager */
 	private void loadApps() {
 		manager = getPackageManager();
-		apps = new ArrayList();
+		apps = new ArrayList<AppDetail>();
 		Intent i = new Intent(Intent.ACTION_MAIN, null);
 		i.addCategory(Intent.CATEGORY_LAUNCHER);
-		List labels = new ArrayList();
+		List<String> labels = new ArrayList<String>();
 		List<ResolveInfo> availableActivities = manager.queryIntentActivities(i, 0);
 		for (ResolveInfo ri : availableActivities) {
 			AppDetail app = new AppDetail();
@@ -159,7 +159,7 @@ public class HomeActivity extends Activity {
 
 	/** Load app position from preferences, matching saved positions with current apps */
 	private void loadPos() {
-		pos = new ArrayList();
+		pos = new ArrayList<AppDetail>();
 		String posString = sharedPref.getString("pos", "[]");
 		try {
 			JSONArray posJSON = new JSONArray(posString);
@@ -167,7 +167,7 @@ public class HomeActivity extends Activity {
 				JSONObject jo = posJSON.getJSONObject(i);
 				String appName = jo.optString("name");
 				for (int j = 0; j < apps.size(); j++) {
-					AppDetail appd = (AppDetail) apps.get(j);
+					AppDetail appd = apps.get(j);
 					if (appd.name.equals(appName)) {
 						// A missing or non-numeric x or y throws NumberFormatException, which the
 						// JSONException catch does not cover.
@@ -188,7 +188,7 @@ public class HomeActivity extends Activity {
 	final AppDetail posApp(String app) {
 		AppDetail appMatch = null;  // Match the first app with the search string
 		for (int i = 0; i < apps.size(); i++) {
-			AppDetail appd = (AppDetail) apps.get(i);
+			AppDetail appd = apps.get(i);
 			String label = appd.label;
 			// Case-insensitive substring match; the first app in package-manager order wins.
 			if (label.toLowerCase().contains(app.toLowerCase())) {
@@ -275,7 +275,7 @@ public class HomeActivity extends Activity {
 		float diff = mWidth + mHeight;
 		float minDist = mWidth / 2;  // Need at least this much clearance
 		for (int i = 0; i < pos.size(); i++) {
-			AppDetail appd = (AppDetail) pos.get(i);
+			AppDetail appd = pos.get(i);
 			float dx = x - appd.x;
 			float dy = y - appd.y;
 			if (dx < 0) {
@@ -307,7 +307,7 @@ public class HomeActivity extends Activity {
 		AppDetail app = null;
 		for (int i = 0; i < pos.size(); i++) {
 			// The last match wins if several apps share a box.
-			AppDetail appd = (AppDetail) pos.get(i);
+			AppDetail appd = pos.get(i);
 			Rect box2 = posBox(appd.x, appd.y);
 			if (box2.equals(box)) {
 				app = appd;
@@ -359,7 +359,7 @@ public class HomeActivity extends Activity {
 	final void posReveal(boolean reveal) {
 		this.reveal = reveal;
 		for (int i = 0; i < pos.size(); i++) {
-			AppDetail appd = (AppDetail) pos.get(i);
+			AppDetail appd = pos.get(i);
 			if (appd.tv != null) {
 				appd.tv.setVisibility(this.reveal ? View.VISIBLE : View.INVISIBLE);
 			}
@@ -384,7 +384,7 @@ public class HomeActivity extends Activity {
 		JSONArray val = new JSONArray();
 		try {
 			for (int i = 0; i < pos.size(); i++) {
-				AppDetail appd = (AppDetail) pos.get(i);
+				AppDetail appd = pos.get(i);
 				JSONObject jo = new JSONObject();
 				jo.put("name", appd.name);
 				jo.put("x", appd.x);

@@ -89,7 +89,7 @@ public class HomeActivityTest {
 	}
 
 	private static AppDetail placed(HomeActivity activity, int i) {
-		return (AppDetail) activity.pos.get(i);
+		return activity.pos.get(i);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GesturePoint;
+import android.gesture.GestureStore;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
@@ -60,14 +61,14 @@ public class HomeActivity extends Activity {
 	Handler handler = new Handler();
 	Vibrator myVib;
 	GestureLibrary mGestureLibrary;
-	private static final float MIN_PREDICTION_SCORE = 1.0f;
+	static final float MIN_PREDICTION_SCORE = 1.0f;
 
 	AppDetail beamApp;
 	private AppDetail lastBeamApp;
 	float x, y;
 	boolean up;
 	int mWidth, mHeight;
-	private static final int TOUCH_TOLERANCE = 3;
+	static final int TOUCH_TOLERANCE = 3;
 	float mPreviousX;
 	float mPreviousY;
 	boolean reveal;
@@ -408,8 +409,8 @@ public class HomeActivity extends Activity {
 		sharedPref = getPreferences(Context.MODE_PRIVATE);
 		myVib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		mGestureLibrary = GestureLibraries.fromRawResource(context, R.raw.gestures);
-		mGestureLibrary.setOrientationStyle(2);
-		mGestureLibrary.setSequenceType(2);
+		mGestureLibrary.setOrientationStyle(GestureStore.ORIENTATION_SENSITIVE);
+		mGestureLibrary.setSequenceType(GestureStore.SEQUENCE_SENSITIVE);
 		mGestureLibrary.load();
 
 		// Get resolution before calling setContentView!

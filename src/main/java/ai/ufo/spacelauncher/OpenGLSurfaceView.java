@@ -58,7 +58,7 @@ class OpenGLSurfaceView extends GLSurfaceView {
 				if (!predictions.isEmpty()) {
 					Prediction prediction = predictions.get(0);
 					// Only accept predictions with a minimum score
-					if (prediction.score >= 1.0) {
+					if (prediction.score >= HomeActivity.MIN_PREDICTION_SCORE) {
 						try {
 							int gestureIndex = Integer.parseInt(prediction.name);
 							// Gesture names 5 to 10 toggle the position boxes, but not while
@@ -96,7 +96,7 @@ class OpenGLSurfaceView extends GLSurfaceView {
 				float dx = Math.abs(activity.x - activity.mPreviousX);
 				float dy = Math.abs(activity.y - activity.mPreviousY);
 				// Ignore movements below the touch tolerance
-				if (dx >= 3 || dy >= 3) {
+				if (dx >= HomeActivity.TOUCH_TOLERANCE || dy >= HomeActivity.TOUCH_TOLERANCE) {
 					if (activity.hold == 2) {
 						activity.handler.removeCallbacks(activity.runLaunch);
 					}

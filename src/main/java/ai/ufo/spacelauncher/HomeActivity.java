@@ -108,8 +108,7 @@ public class HomeActivity extends Activity {
 		int red = Math.round(appx / mWidth * 255);
 		int green = Math.round((mHeight - appy) / mHeight * 255);
 		int blue = 128;
-		int colour = Color.argb(128, red, green, blue);
-		return colour;
+		return Color.argb(128, red, green, blue);
 	}
 
 	/** Create position box for app coordinates */
@@ -375,8 +374,7 @@ public class HomeActivity extends Activity {
 		tv.setY(box.top);
 		tv.setWidth(box.right);
 		tv.setHeight(box.bottom);
-		int colour = colourBox(appd.x, appd.y);
-		tv.setBackgroundColor(colour);
+		tv.setBackgroundColor(colourBox(appd.x, appd.y));
 		tv.invalidate();
 	}
 
@@ -445,7 +443,7 @@ public class HomeActivity extends Activity {
 		editText.setHint("Type something");
 		editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 		editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-		editText.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
+		editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 				boolean handled = false;
 				String app = textView.getText().toString();

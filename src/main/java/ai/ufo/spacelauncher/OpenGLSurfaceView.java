@@ -119,7 +119,7 @@ class OpenGLSurfaceView extends GLSurfaceView {
 		} else {
 			ax = ax+activity.textOffset;
 		}
-		if (ax < (0)) ax=(0);
+		if (ax < 0) ax = 0;
 		if ((ax+activity.editText.getWidth())>activity.mWidth) {
 			ax = activity.mWidth-activity.editText.getWidth();
 		}

@@ -78,7 +78,7 @@ public class HomeActivity extends Activity {
 	int hold = 0;  // Hold state, 0 -> no hold, 1 -> launch ready, 2 -> edit ready
 
 	float radiusMin = 0f;
-	private float radiusMax = 0.05f;
+	float radiusMax = 0.05f;
 	float beamMin = 0f;
 	float beamMax = 1f;
 	float beamWidthMin = 40;

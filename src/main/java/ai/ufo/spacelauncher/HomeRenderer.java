@@ -16,9 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
 // Renderer for Home screen: the beam toward the finger and a disc under it.
 class HomeRenderer implements GLSurfaceView.Renderer {
 
-	/** Largest disc radius, a fraction of the screen height */
-	private static final float RADIUS_MAX = 0.05f;
-	/** Time the disc takes to grow to RADIUS_MAX, the launch hold */
+	/** Time the disc takes to grow to its largest radius, the launch hold */
 	private static final float GROW_MILLIS = 1000f;
 	private static final int DISC_SEGMENTS = 32;
 
@@ -38,6 +36,8 @@ class HomeRenderer implements GLSurfaceView.Renderer {
 	volatile float beamWidth;
 
 	private final TextView mFPSView;
+	/** Largest disc radius, a fraction of the screen height, from the activity */
+	private final float mRadiusMax;
 	private final FloatBuffer mVertices = ByteBuffer.allocateDirect((DISC_SEGMENTS + 2) * 8)
 			.order(ByteOrder.nativeOrder()).asFloatBuffer();
 	private int mProgram;
@@ -53,6 +53,7 @@ class HomeRenderer implements GLSurfaceView.Renderer {
 
 	HomeRenderer(Context context, TextView fpsView) {
 		mFPSView = fpsView;
+		mRadiusMax = ((HomeActivity) context).radiusMax;
 	}
 
 	/** Keep the finger position in screen pixels, and whether it is lifted */
@@ -89,7 +90,7 @@ class HomeRenderer implements GLSurfaceView.Renderer {
 		long now = SystemClock.uptimeMillis();
 		// The disc grows while the finger is down; the activity resets it on touch down and up
 		if (!mUp) {
-			radius = Math.min(RADIUS_MAX, radius + RADIUS_MAX * (now - mLastFrame) / GROW_MILLIS);
+			radius = Math.min(mRadiusMax, radius + mRadiusMax * (now - mLastFrame) / GROW_MILLIS);
 		}
 		mLastFrame = now;
 
